@@ -131,7 +131,7 @@ public class Example {
 
     /** Runs the main looper, a tenth of a second at a time, for at most 40 s, until there is a value. */
     <T> T await(Supplier<T> value) {
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; ) {
             T found = value.get();
             if (found != null) {
                 return found;
