@@ -122,8 +122,7 @@ public class BluetoothLeService {
      * 打开 TX 通知，设备的数据由 onCharacteristicChanged 收到
      */
     public boolean enableTXNotification() {
-        BluetoothGattService rxService = mBluetoothGatt == null ? null : mBluetoothGatt.getService(RX_SERVICE_UUID);
-        BluetoothGattCharacteristic txChar = rxService == null ? null : rxService.getCharacteristic(TX_CHAR_UUID);
+        BluetoothGattCharacteristic txChar = getUartCharacteristic(TX_CHAR_UUID);
         if (txChar == null || !mBluetoothGatt.setCharacteristicNotification(txChar, true)) {
             return false;
         }
@@ -136,12 +135,19 @@ public class BluetoothLeService {
      * 向 RX 写数据
      */
     public boolean writeRXCharacteristic(byte[] value) {
-        BluetoothGattService rxService = mBluetoothGatt == null ? null : mBluetoothGatt.getService(RX_SERVICE_UUID);
-        BluetoothGattCharacteristic rxChar = rxService == null ? null : rxService.getCharacteristic(RX_CHAR_UUID);
+        BluetoothGattCharacteristic rxChar = getUartCharacteristic(RX_CHAR_UUID);
         if (rxChar == null) {
             return false;
         }
         rxChar.setValue(value);
         return mBluetoothGatt.writeCharacteristic(rxChar);
+    }
+
+    /**
+     * 已发现的 UART 服务中的特征，未连接或未发现时为 null
+     */
+    private BluetoothGattCharacteristic getUartCharacteristic(UUID uuid) {
+        BluetoothGattService rxService = mBluetoothGatt == null ? null : mBluetoothGatt.getService(RX_SERVICE_UUID);
+        return rxService == null ? null : rxService.getCharacteristic(uuid);
     }
 }
