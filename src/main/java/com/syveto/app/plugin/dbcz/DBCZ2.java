@@ -277,6 +277,7 @@ public class DBCZ2 extends CordovaPlugin {
             BluetoothControlUtil.getInstance().writeData(data.replaceAll(" ", ""), mHandler);
         } else {
             showToast("请先连接蓝牙设备");
+            callbackContext.error("error");
         }
     }
 
@@ -297,8 +298,8 @@ public class DBCZ2 extends CordovaPlugin {
                     public void onFoundDevices(BluetoothDevice device, int rssi, byte[] scanRecord) {
                         // This relies on addressToConnect already being normalised to match
                         // getAddress() exactly.
-                        if (device.getAddress().equals(address)) {
-                            if (isLinkTargetDevices(address)) {
+                        if (device.getAddress().equals(addressToConnect)) {
+                            if (isLinkTargetDevices(addressToConnect)) {
                                 linkToDevices(device.getAddress());
                             }
                             bluetoothUtil.stopScan();
@@ -322,11 +323,19 @@ public class DBCZ2 extends CordovaPlugin {
                         bluetoothUtil.startScan();
                         startLinkTime = System.currentTimeMillis();
                         linkToDevices(address);
-                        mHandler.postDelayed(new CheckConnectState(this), 500);//检查是否连接成功
+                        // The check polls until linked or timed out, so it runs on the thread pool and
+                        // leaves this handler's thread free for the page's calls and the broadcasts.
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                cordova.getThreadPool().execute(new CheckConnectState(DBCZ2.this));
+                            }
+                        }, 500);//检查是否连接成功
                     }
                 }
             } else {
                 showToast("Your device does not support BLE bluetooth");
+                callbackContext.error("error");
             }
         }
     }
@@ -397,6 +406,7 @@ public class DBCZ2 extends CordovaPlugin {
             if (resultCode == Activity.RESULT_CANCELED) {
                 // 取消开启蓝牙
                 showToast("连接蓝牙设备需要开启蓝牙");
+                callbackContext.error("error");
             } else if (resultCode == Activity.RESULT_OK) {
                 // 开启蓝牙成功
                 openBlueTooth(addressToConnect);
@@ -419,6 +429,7 @@ public class DBCZ2 extends CordovaPlugin {
             // -1 is the denied grant value. Any single denial aborts the whole request.
             if (grantResult == PERMISSION_DENIED_ERROR) {
                 showToast("获取权限失败");
+                callbackContext.error("error");
                 return;
             }
         }

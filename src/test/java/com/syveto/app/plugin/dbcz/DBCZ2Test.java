@@ -12,6 +12,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.syveto.app.plugin.dbcz.ble.utils.BluetoothControlUtil;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,18 +93,27 @@ public class DBCZ2Test {
         host.call("action_link_blue_tooth", ADDRESS);
         host.answerPermission(false);
         assertTrue(toasted("获取权限失败"));
+        assertTrue(host.reply().endsWith(" serror"));
         host.call("action_link_blue_tooth", ADDRESS);
         host.answerPermission(true);
         host.answerEnable(Activity.RESULT_CANCELED);
         assertTrue(toasted("连接蓝牙设备需要开启蓝牙"));
+        assertTrue(host.reply().endsWith(" serror"));
         host.call("action_link_blue_tooth", ADDRESS);
         host.answerEnable(Activity.RESULT_OK);
         assertTrue(host.reply().endsWith(" ssuccess"));
     }
 
     @Test
-    public void linkToAnAbsentDeviceFailsAfterTheTimeout() {
-        assertTrue(call("action_link_blue_tooth", "AA:BB:CC:DD:EE:02").endsWith(" serror"));
+    public void linkToAnAbsentDeviceFailsAfterTheTimeoutAndLeavesTheBridgeFree() throws Exception {
+        host.call("action_link_blue_tooth", "AA:BB:CC:DD:EE:02");
+        CountDownLatch linking = new CountDownLatch(1), bridgeFree = new CountDownLatch(1);
+        host.javaBridge.post(linking::countDown);
+        linking.await();
+        host.javaBridge.postDelayed(bridgeFree::countDown, 1000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(bridgeFree.await(5, TimeUnit.SECONDS));
+        assertTrue(host.reply().endsWith(" serror"));
     }
 
     @Test
@@ -126,7 +139,7 @@ public class DBCZ2Test {
     @Test
     public void initializeWithoutBluetoothToasts() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        call("action_link_blue_tooth", "");
+        assertTrue(call("action_link_blue_tooth", ADDRESS).endsWith(" serror"));
         assertTrue(toasted("不支持蓝牙设备"));
     }
 }
