@@ -149,8 +149,6 @@ public class DBCZ2 extends CordovaPlugin {
                     dbcz2.callbackContext.success("success");
                 }
                 dbcz2.startLinkTime = 0;
-                // Drops any pending posts of this runnable so the check does not run again.
-                dbcz2.mHandler.removeCallbacks(this);
             }
         }
     }
