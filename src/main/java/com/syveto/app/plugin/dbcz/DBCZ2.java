@@ -69,8 +69,8 @@ public class DBCZ2 extends CordovaPlugin {
          */
         private WeakReference<DBCZ2> weakReference;
 
-        public BlueBroadcastReceiver(DBCZ2 Dbcz) {
-            weakReference = new WeakReference<DBCZ2>(Dbcz);
+        public BlueBroadcastReceiver(DBCZ2 dbcz2) {
+            weakReference = new WeakReference<DBCZ2>(dbcz2);
         }
 
         @Override
