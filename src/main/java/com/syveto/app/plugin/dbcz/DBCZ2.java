@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class DBCZ2 extends CordovaPlugin {
     private static final int DISCONNECT_BY_USER_STATE_SUCCESS = 1;
     private int disconnect_by_user_state = DISCONNECT_BY_USER_STATE_ING;
 
-    private int PERMISSION_DENIED_ERROR = -1;
+    private int PERMISSION_DENIED_ERROR = PackageManager.PERMISSION_DENIED;
 
     /**
      * 蓝牙广播接收器
@@ -424,7 +425,7 @@ public class DBCZ2 extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int grantResult : grantResults) {
-            // -1 is the denied grant value. Any single denial aborts the whole request.
+            // Any single denial aborts the whole request.
             if (grantResult == PERMISSION_DENIED_ERROR) {
                 showToast("获取权限失败");
                 callbackContext.error("error");
