@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.webkit.JsPromptResult;
@@ -116,7 +117,7 @@ public class Example {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[]{granted ? 0 : -1});
+        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
     /** The user's answer to the request to turn Bluetooth on. */
